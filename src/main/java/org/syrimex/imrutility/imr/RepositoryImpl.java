@@ -306,7 +306,6 @@ public class RepositoryImpl
                     alist = new ArrayList();
                 }
                 alist.add( sID );
-                break;
             }
         }
         if( alist != null )
