@@ -1077,6 +1077,12 @@ public class RepositoryImpl
             writeThread.shutdown();
             writeThread.notifyAll();
         }
+        try
+        {
+            //The daemon write thread saves the data a last time before the ImR ends
+            writeThread.join();
+        }
+        catch( InterruptedException ie ) {}
         timer.cancel();
 
         if( ms != null )
