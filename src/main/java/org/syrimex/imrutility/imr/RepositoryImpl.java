@@ -2247,7 +2247,7 @@ public class RepositoryImpl
                         catch( Exception ex )
                         {
                             //If not contactable remove
-                            if( rsrv.pingCount == 1 )
+                            if( rsrv == null || rsrv.pingCount == 1 )
                             {
                                 iter.remove();
                                 try
