@@ -492,7 +492,8 @@ public class RepositoryImpl
 
         for( int i = 0; i < pnKey.length; i++ )
         {
-            if( runningPOAs.containsKey( pnKey[i] ) )
+            ArrayList rpoas = (ArrayList)runningPOAs.get( pnKey[i] );
+            if( rpoas != null && rpoas.size() > 0 )
             {
                 //Still got running servers
                 throw new ImplActive();

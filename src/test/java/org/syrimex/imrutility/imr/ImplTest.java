@@ -61,4 +61,23 @@ class ImplTest
             assertThrows( NotFound.class, () -> imr.admin.removeImpl( Imr.impl( "srvB" ), null ) );
         }
     }
+
+    @Test
+    void anImplementationNamedByPOAsIsRemovedOnceItsServersDeregistered( @TempDir Path dir )
+        throws Exception
+    {
+        try( Imr imr = new Imr( dir ) )
+        {
+            ServerName poas = new ServerName();
+            poas.poas( new String[] { "poaX" } );
+            imr.admin.addImpl( new ImplInfo( poas, false, LoadBalancingPolicy.ROUND_ROBIN, ActivationMode.NORMAL ),
+                               null );
+            long id = imr.register( "", "poaX", 4001, new Imr.TestServer().ref );
+            assertThrows( ImplActive.class, () -> imr.admin.removeImpl( poas, null ) );
+
+            imr.admin.deregisterAll( id );
+            imr.admin.removeImpl( poas, null );
+            assertEquals( 0, imr.admin.listAllImpls().length );
+        }
+    }
 }
