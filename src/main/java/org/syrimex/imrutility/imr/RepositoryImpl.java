@@ -1502,7 +1502,7 @@ public class RepositoryImpl
                         locateLogger.debug( "Got " + endpoints + " endpoints from other IMR" );
                     }
                 }
-                if( endpoints != null )
+                if( endpoints != null && endpoints.length > 0 )
                 {
                     return endpoints;
                 }

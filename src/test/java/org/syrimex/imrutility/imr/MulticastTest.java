@@ -61,6 +61,32 @@ class MulticastTest
     }
 
     @Test
+    void aLocateAsksTheOtherImRsUntilOneHoldsTheServer( @TempDir Path dir )
+        throws Exception
+    {
+        String udp = udpPort();
+        try( Imr a = new Imr( mkdir( dir, "a" ), "-u", udp, group, "-s", "on" );
+             Imr b = new Imr( mkdir( dir, "b" ), "-u", udp, group, "-s", "on" );
+             Imr c = new Imr( mkdir( dir, "c" ), "-u", udp, group, "-s", "on" ) )
+        {
+            Imr[] imrs = { a, b, c };
+            for( int i = 0; i < imrs.length; i++ )
+            {
+                imrs[i].register( "srv" + i, "poa" + i, 4010 + i, new Imr.TestServer().ref );
+            }
+            //whichever other ImR answers first, each server is found through both
+            for( int i = 0; i < imrs.length; i++ )
+            {
+                for( int j = 1; j < imrs.length; j++ )
+                {
+                    Imr other = imrs[( i + j ) % imrs.length];
+                    assertEquals( 4010 + i, other.admin.locate( "srv" + i, new String[] { "poa" + i } )[0].port );
+                }
+            }
+        }
+    }
+
+    @Test
     void aReplicationMasterCopiesRegistrations( @TempDir Path dir )
         throws Exception
     {
