@@ -1354,7 +1354,7 @@ public class RepositoryImpl
     /**
      * Method called by registerPOA to add to the internal HashMaps.
      */
-    private long internalRegisterPOA( POANameKey ipnKey, POANameKey pnKey, RegistrationInfo rinfo, int lb_policy, int act_mode, long sID)
+    private synchronized long internalRegisterPOA( POANameKey ipnKey, POANameKey pnKey, RegistrationInfo rinfo, int lb_policy, int act_mode, long sID)
         throws NotFound
     {
         LoadBalancingPolicy policy = LoadBalancingPolicy.from_int(lb_policy);
@@ -1639,7 +1639,13 @@ public class RepositoryImpl
 
             rsrv = (RunningServer)runningServers.get( new Long(id) );
 
-            serverTimes.put( new Long(rsrv.regTime), new Long(id) );
+            //Servers registered in the same millisecond each keep an entry of their own
+            long regTime = rsrv.regTime;
+            while( serverTimes.containsKey( new Long(regTime) ) )
+            {
+                regTime++;
+            }
+            serverTimes.put( new Long(regTime), new Long(id) );
         }
 
         LoadBalancingPolicy lbpolicy = LoadBalancingPolicy.from_int(repData.getImpl( ipnKey ).lb_policy);

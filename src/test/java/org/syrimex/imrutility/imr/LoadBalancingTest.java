@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +24,6 @@ class LoadBalancingTest
     {
         imr.admin.addImpl( new ImplInfo( Imr.impl( "srvL" ), true, policy, ActivationMode.NORMAL ), null );
         imr.register( "srvL", "poaL", 4001, first.ref );
-        Thread.sleep( 20 ); // the ImR tells its servers apart by their registration times
         return imr.register( "srvL", "poaL", 4002, new Imr.TestServer().ref );
     }
 
@@ -39,6 +42,49 @@ class LoadBalancingTest
                 int port = imr.admin.locate( "srvL", poaL )[0].port;
                 assertNotEquals( previous, port );
                 previous = port;
+            }
+        }
+    }
+
+    @Test
+    void serversRegisteringAtOnceEachTakeATurn( @TempDir Path dir )
+        throws Exception
+    {
+        try( Imr imr = new Imr( dir ) )
+        {
+            for( int round = 0; round < 10; round++ )
+            {
+                String impl = "srvL" + round;
+                imr.admin.addImpl( new ImplInfo( Imr.impl( impl ), true, LoadBalancingPolicy.ROUND_ROBIN,
+                                                 ActivationMode.NORMAL ), null );
+                CyclicBarrier atOnce = new CyclicBarrier( 4 );
+                List<CompletableFuture<Long>> ids = new ArrayList<>();
+                for( int port = 4001; port <= 4004; port++ )
+                {
+                    int p = port;
+                    Server srv = new Imr.TestServer().ref;
+                    ids.add( CompletableFuture.supplyAsync( () ->
+                    {
+                        try
+                        {
+                            atOnce.await();
+                            return imr.register( impl, "poaL", p, srv );
+                        }
+                        catch( Exception ex )
+                        {
+                            throw new IllegalStateException( ex );
+                        }
+                    } ) );
+                }
+                ids.forEach( CompletableFuture::join );
+                assertEquals( 4, imr.admin.listServers( Imr.impl( impl ) ).length );
+
+                Set<Integer> ports = new HashSet<>();
+                for( int i = 0; i < 4; i++ )
+                {
+                    ports.add( (int)imr.admin.locate( impl, poaL )[0].port );
+                }
+                assertEquals( Set.of( 4001, 4002, 4003, 4004 ), ports );
             }
         }
     }
