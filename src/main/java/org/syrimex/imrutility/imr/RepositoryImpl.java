@@ -955,7 +955,7 @@ public class RepositoryImpl
                     {
                         logger.debug( "Replicating POA id: " + lid + " registration to the " + rep + " repository" );
                     }
-                    rep.registerPOA( lid, poas, reg, endpoints );
+                    rep.registerPOA( lid, poas, reg, new EndpointProfileSeqHolder() );
                 }
             } catch ( final Exception e ) {
                 logger.error( "Error during registerPOA replication: ", e );

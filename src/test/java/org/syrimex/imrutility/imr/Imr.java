@@ -128,6 +128,9 @@ final class Imr
         process.waitFor( 30, TimeUnit.SECONDS );
     }
 
+    /** The endpoints that the last register got back */
+    EndpointProfile[] endpoints;
+
     /** registerPOA of a new server of impl for one POA, with one endpoint on port; returns its id */
     long register( String impl, String poaName, int port, Server srv )
         throws Exception
@@ -136,7 +139,9 @@ final class Imr
         Registration reg = new Registration();
         reg.reg( new RegistrationInfo( impl, new EndpointProfile[] { new EndpointProfile( "127.0.0.1", (short)port ) },
                                        srv ) );
-        admin.registerPOA( lid, new String[] { poaName }, reg, new EndpointProfileSeqHolder() );
+        EndpointProfileSeqHolder imrEndpoints = new EndpointProfileSeqHolder();
+        admin.registerPOA( lid, new String[] { poaName }, reg, imrEndpoints );
+        endpoints = imrEndpoints.value;
         return lid.value;
     }
 

@@ -3,6 +3,7 @@ package org.syrimex.imrutility.imr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -91,12 +92,19 @@ class MulticastTest
         throws Exception
     {
         String udp = udpPort();
-        try( Imr master = new Imr( mkdir( dir, "a" ), "-u", udp, group, "-s", "on",
+        int port;
+        try( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            port = socket.getLocalPort();
+        }
+        try( Imr master = new Imr( mkdir( dir, "a" ), "-u", udp, group, "-s", "on", "-p", String.valueOf( port ),
                                    "-Dsyrimex.imr.replication_master=on" );
              Imr copy = new Imr( mkdir( dir, "b" ), "-u", udp, group, "-s", "on" ) )
         {
             long id = master.register( "srvR", "poaR", 4008, new Imr.TestServer().ref );
             assertEquals( id, copy.admin.listServers( Imr.impl( "srvR" ) )[0].id );
+            //the server is given the endpoints of the ImR it registered with
+            assertEquals( (short)port, master.endpoints[0].port );
 
             master.admin.deregisterPOA( id, new String[] { "poaR" } );
             assertEquals( 0, copy.admin.listServers( Imr.impl( "srvR" ) ).length );
