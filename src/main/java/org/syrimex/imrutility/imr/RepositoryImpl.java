@@ -2327,7 +2327,7 @@ public class RepositoryImpl
         {
         }
 
-        public void run()
+        public synchronized void run()
         {
             while(true)
             {

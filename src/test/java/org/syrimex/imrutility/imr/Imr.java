@@ -6,6 +6,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import org.omg.CORBA.LongHolder;
@@ -143,6 +145,32 @@ final class Imr
         admin.registerPOA( lid, new String[] { poaName }, reg, imrEndpoints );
         endpoints = imrEndpoints.value;
         return lid.value;
+    }
+
+    /** register of four new servers of impl for poaL, on ports 4001 to 4004, all at once */
+    void registerAtOnce( String impl )
+        throws Exception
+    {
+        CyclicBarrier atOnce = new CyclicBarrier( 4 );
+        List<CompletableFuture<Long>> ids = new ArrayList<>();
+        for( int port = 4001; port <= 4004; port++ )
+        {
+            int p = port;
+            Server srv = new TestServer().ref;
+            ids.add( CompletableFuture.supplyAsync( () ->
+            {
+                try
+                {
+                    atOnce.await();
+                    return register( impl, "poaL", p, srv );
+                }
+                catch( Exception ex )
+                {
+                    throw new IllegalStateException( ex );
+                }
+            } ) );
+        }
+        ids.forEach( CompletableFuture::join );
     }
 
     static ServerName impl( String name )

@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,26 +53,7 @@ class LoadBalancingTest
                 String impl = "srvL" + round;
                 imr.admin.addImpl( new ImplInfo( Imr.impl( impl ), true, LoadBalancingPolicy.ROUND_ROBIN,
                                                  ActivationMode.NORMAL ), null );
-                CyclicBarrier atOnce = new CyclicBarrier( 4 );
-                List<CompletableFuture<Long>> ids = new ArrayList<>();
-                for( int port = 4001; port <= 4004; port++ )
-                {
-                    int p = port;
-                    Server srv = new Imr.TestServer().ref;
-                    ids.add( CompletableFuture.supplyAsync( () ->
-                    {
-                        try
-                        {
-                            atOnce.await();
-                            return imr.register( impl, "poaL", p, srv );
-                        }
-                        catch( Exception ex )
-                        {
-                            throw new IllegalStateException( ex );
-                        }
-                    } ) );
-                }
-                ids.forEach( CompletableFuture::join );
+                imr.registerAtOnce( impl );
                 assertEquals( 4, imr.admin.listServers( Imr.impl( impl ) ).length );
 
                 Set<Integer> ports = new HashSet<>();

@@ -54,6 +54,24 @@ class PersistenceTest
     }
 
     @Test
+    void registrationsMadeAtOnceAreSavedAsTheyHappen( @TempDir Path dir )
+        throws Exception
+    {
+        try( Imr imr = new Imr( dir ) )
+        {
+            imr.admin.addImpl( new ImplInfo( Imr.impl( "srvM" ), true, LoadBalancingPolicy.ROUND_ROBIN,
+                                             ActivationMode.NORMAL ), null );
+            imr.registerAtOnce( "srvM" );
+            Thread.sleep( 2000 );
+            imr.process.destroyForcibly().waitFor(); // no save at the end
+        }
+        try( Imr imr = new Imr( dir ) )
+        {
+            assertEquals( 4, imr.admin.listServers( Imr.impl( "srvM" ) ).length );
+        }
+    }
+
+    @Test
     void sigtermSavesABackupAndNewStartsEmpty( @TempDir Path dir )
         throws Exception
     {
