@@ -83,7 +83,7 @@ class LoadBalancingTest
             assertEquals( Set.of( 4001, 4002 ), ports );
 
             first.stop();
-            for( int i = 0; i < 5; i++ )
+            for( int i = 0; i < 20; i++ ) // enough for the random choice to reach the dead one
             {
                 assertEquals( 4002, imr.admin.locate( "srvL", poaL )[0].port );
             }
