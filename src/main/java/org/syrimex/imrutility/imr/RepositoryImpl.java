@@ -212,10 +212,9 @@ public class RepositoryImpl
         writeThread.setName("IMR Write Thread");
         writeThread.setDaemon( true );
 
-        AlivenessPolicy ap = AlivenessPolicy.from_int(configuration.getAttributeAsInteger("syrimex.imr.aliveness_policy", 3));
+        AlivenessPolicy ap = AlivenessPolicy.from_int(configuration.getAttributeAsInteger("syrimex.imr.aliveness_policy", AlivenessPolicy._NONE));
 
-        // 0 = PING
-        if( ap.value() == 0 ) {
+        if( ap.value() == AlivenessPolicy._PING ) {
             temp = configuration.getAttribute("syrimex.imr.heartbeat", null);
             if ((temp == null) || (Integer.parseInt(temp) == 0))
             {
@@ -230,8 +229,7 @@ public class RepositoryImpl
                 heartbeat = Integer.parseInt(temp);
             }
         }
-        // 2 = ON_EXPIRY
-        else if( ap.value() == 2 ) {
+        else if( ap.value() == AlivenessPolicy._ON_EXPIRY ) {
             temp = configuration.getAttribute("syrimex.imr.active_server_timeout", null);
             if (temp != null)
             {
@@ -1048,8 +1046,7 @@ public class RepositoryImpl
     public void aliveness(AlivenessPolicy policy)
     {
         aliveness = policy;
-        // 0 = PING, 1 = ON_LOOKUP, 2 = ON_EXPIRY
-        if( aliveness.value() == 0 && heartbeat > 0 )
+        if( aliveness.value() == AlivenessPolicy._PING && heartbeat > 0 )
         {
             if( !pinging )
             {
@@ -1057,11 +1054,11 @@ public class RepositoryImpl
                 pinging = true;
             }
         }
-        else if( aliveness.value() == 2 )
+        else if( aliveness.value() == AlivenessPolicy._ON_EXPIRY )
         {
             timer.schedule( new ActivityTask(), 0, activeTimeout );
         }
-        else if( aliveness.value() == 1 )
+        else if( aliveness.value() == AlivenessPolicy._ON_LOOKUP )
         {
             checkAlive(true);
         }
@@ -1222,8 +1219,7 @@ public class RepositoryImpl
     {
         ServerInfo[]    sinfos     = null;
         boolean         hasImpl    = false;
-        // 3 = NONE
-        boolean         aliveCheck = (aliveness.value() != 3) ? true : false;
+        boolean         aliveCheck = aliveness.value() != AlivenessPolicy._NONE;
         POANameKey[]    keys       = null;
         ArrayList arrayList        = new ArrayList();
         Iterator iter              = runningPOAs.entrySet().iterator();
@@ -1295,18 +1291,17 @@ public class RepositoryImpl
 
     private ServerState getServerState(long id, boolean aliveCheck)
     {
-        // 2 = unknown, 0 = active, 1 = dead
-        ServerState active = ServerState.from_int( 2 );
+        ServerState active = ServerState.UNKNOWN;
 
         if( activityTable.containsKey( new Long(id) ) )
         {
-            active = ServerState.from_int( 0 );
+            active = ServerState.ACTIVE;
         }
         else
         {
             if( aliveCheck )
             {
-                active = ServerState.from_int( 1 );
+                active = ServerState.DEAD;
             }
         }
         return active;
@@ -1535,8 +1530,7 @@ public class RepositoryImpl
         try
         {
             ImplRecord irec = repData.getImpl( ipnKey );
-            // 3 = automatic activation
-            if( irec != null && (irec.mode == 3 ) )
+            if( irec != null && (irec.mode == ActivationMode._AUTOMATIC ) )
             {
                 activator = (Activator)activators.get( new Long( irec.activatorID ) );
             }
@@ -1971,26 +1965,25 @@ public class RepositoryImpl
 
         if( timeOut != null )
         {
-            // 2 = ON_EXPIRY, 0 = PING
             if( policy != null )
             {
                 int ipolicy = Integer.parseInt(policy);
-                if( ipolicy == 2 )
+                if( ipolicy == AlivenessPolicy._ON_EXPIRY )
                 {
                     props.setProperty("syrimex.imr.active_server_timeout", timeOut);
                 }
-                else if( ipolicy == 0 )
+                else if( ipolicy == AlivenessPolicy._PING )
                 {
                     props.setProperty("syrimex.imr.heartbeat", timeOut);
                 }
             }
             else
             {
-                if( singletonConfig.getAttributeAsInteger("syrimex.imr.aliveness_policy", 3) == 2 )
+                if( singletonConfig.getAttributeAsInteger("syrimex.imr.aliveness_policy", AlivenessPolicy._NONE) == AlivenessPolicy._ON_EXPIRY )
                 {
                     props.setProperty("syrimex.imr.active_server_timeout", timeOut);
                 }
-                else if( singletonConfig.getAttributeAsInteger("syrimex.imr.aliveness_policy", 3) == 0 )
+                else if( singletonConfig.getAttributeAsInteger("syrimex.imr.aliveness_policy", AlivenessPolicy._NONE) == AlivenessPolicy._PING )
                 {
                     props.setProperty("syrimex.imr.heartbeat", timeOut);
                 }
