@@ -191,7 +191,7 @@ public class RepositoryImpl
         pw.flush();
         pw.close();
 
-        imrEndpoints = ((POA)rootPOA).getEndpoints();
+        imrEndpoints = rootPOA.getEndpoints();
 
         orb.run();
     }
@@ -870,7 +870,7 @@ public class RepositoryImpl
         }
 
         ipnKey =  getIPOANameKey( pnKey );
-        irec   =  (ImplRecord)repData.getImpl( ipnKey );
+        irec   =  repData.getImpl( ipnKey );
 
         if( irec == null )
         {
@@ -915,12 +915,12 @@ public class RepositoryImpl
                     {
                         try
                         {
-                            ((RunningPOA)regServers.get(0)).reg.srv.ping(0);
+                            rpoa.reg.srv.ping(0);
                         }
                         catch( Exception ex )
                         {
                             //If not contactable redirect
-                            deregisterAll( ((RunningPOA)regServers.get(0)).id );
+                            deregisterAll( rpoa.id );
 
                             remap = true;
                         }
@@ -1620,7 +1620,7 @@ public class RepositoryImpl
         RunningPOA rpoa      = null;
         Long      sID        = null;
         RunningServer rsrv   = null;
-        HashMap selected     = null;
+        Map selected         = null;
         boolean activeServerFound = false;
         POANameKey ipnKey    = getIPOANameKey( pnKey );
 
@@ -1654,7 +1654,7 @@ public class RepositoryImpl
             while( !activeServerFound && servers < initSize ) {
                 sID = null;
                 servers++;
-                selected = (HashMap)policy.getSelectedServer(ipnKey.toString(), serverTimes );
+                selected = policy.getSelectedServer(ipnKey.toString(), serverTimes );
                 if( locateLogger.isDebugEnabled() ) {
                     locateLogger.debug( "Applying load balancing and " + selected.size() + " servers found" );
                 }
@@ -1735,7 +1735,7 @@ public class RepositoryImpl
         }
 
         try {
-            requestPacket = (byte[])me.getData();
+            requestPacket = me.getData();
 
             CDRInputStream clientRequest = new CDRInputStream( orb, requestPacket );
             clientRequest.openEncapsulatedArray();
