@@ -257,9 +257,6 @@ public class RepositoryImpl
             repData   = new RepositoryData();
             writeThread.start();
         }
-
-        temp   = null;
-        ap     = null;
     }
 
     private void populateData()
@@ -553,9 +550,7 @@ public class RepositoryImpl
 
             if( act != null )
             {
-                long aid = 0;
-
-                aid = act.id();  //Returns the id of the activator it is registered with
+                long aid = act.id();  //Returns the id of the activator it is registered with
                 if( aid == 0 )
                 {
                     aid = nextID();
@@ -1709,8 +1704,6 @@ public class RepositoryImpl
         if( !activeServerFound ) {
             throw new StartupFailed( "Selected server is not active.  AutoActivate multiples NYI" );
         } else {
-            iter = null;
-
             iter = activeServers.iterator();
             while( iter.hasNext() )
             {
@@ -2037,8 +2030,6 @@ public class RepositoryImpl
      * located again when refresh is set.
      */
     private List getImRs( final boolean refresh ) {
-        int i = 0;
-
         locateLogger.info("In getImRs");
 
         if ( collectedImRs != null && ! refresh )
@@ -2077,7 +2068,7 @@ public class RepositoryImpl
             locateLogger.info( "Found " + locatedImRs.size() + " other ImRs" );
         }
 
-        for( i = 0; i < locatedImRs.size(); i++ )
+        for( int i = 0; i < locatedImRs.size(); i++ )
         {
             try {
                 otherIMR = orb.object_to_string( (org.omg.CORBA.Object)locatedImRs.get(i) );
