@@ -647,7 +647,7 @@ public class RepositoryImpl
         EndpointProfile[] endpoints  = null;
         long oldID                   = 0;
         boolean swap                 = false;
-        RunningPOA prec              = null;
+        RunningPOA rpoa              = null;
         boolean                    tryStart                        = false;
         POANameKey                 pnKey                   = new POANameKey(impl, poas );
 
@@ -665,8 +665,8 @@ public class RepositoryImpl
 
             if( activeServers.size() == 1 )
             {
-                prec = (RunningPOA)activeServers.get(0);
-                oldID = prec.id;
+                rpoa = (RunningPOA)activeServers.get(0);
+                oldID = rpoa.id;
 
                 if( checkAlive() )
                 {
@@ -676,7 +676,7 @@ public class RepositoryImpl
                     }
                     try
                     {
-                        ((RunningServer)runningServers.get(new Long(prec.id))).srv.ping(0);
+                        ((RunningServer)runningServers.get(new Long(rpoa.id))).srv.ping(0);
                         swap = true;
                     }
                     catch( Exception ex )
@@ -709,7 +709,7 @@ public class RepositoryImpl
             else
             {
                 try {
-                    prec = applyLoadBalancing( activeServers, pnKey);
+                    rpoa = applyLoadBalancing( activeServers, pnKey);
                     swap = true;
                 }
                 catch( StartupFailed sf )
@@ -742,7 +742,7 @@ public class RepositoryImpl
         if( !swap && (endpoints == null || endpoints.length == 0 ) && tryStart )
         {
             try {
-                prec = startProcess(pnKey);
+                rpoa = startProcess(pnKey);
             }
             catch( Exception ex2 )
             {
@@ -752,7 +752,7 @@ public class RepositoryImpl
                 }
             }
 
-            if( prec != null )
+            if( rpoa != null )
             {
                 swap = true;
             }
@@ -762,10 +762,10 @@ public class RepositoryImpl
         {
             if( locateLogger.isDebugEnabled() )
             {
-                locateLogger.debug( "Found Server id " + prec.id + " - getting endpoints");
+                locateLogger.debug( "Found Server id " + rpoa.id + " - getting endpoints");
             }
 
-            endpoints = prec.reg.endpoints;
+            endpoints = rpoa.reg.endpoints;
         }
         if( endpoints == null )
         {
@@ -1228,12 +1228,12 @@ public class RepositoryImpl
         }
 
         while( iter.hasNext() ) {
-            Map.Entry map = (Map.Entry)iter.next();
-            POANameKey key = (POANameKey)map.getKey();
+            Map.Entry entry = (Map.Entry)iter.next();
+            POANameKey key = (POANameKey)entry.getKey();
 
             if( hasImpl ) {
                 if( sname.impl().equals( key.getImplName() ) ) {
-                    ArrayList rpoas = (ArrayList) map.getValue();
+                    ArrayList rpoas = (ArrayList) entry.getValue();
 
                     Iterator poaIter = rpoas.iterator();
 
@@ -1286,20 +1286,20 @@ public class RepositoryImpl
 
     private ServerState getServerState(long id, boolean aliveCheck)
     {
-        ServerState active = ServerState.UNKNOWN;
+        ServerState state = ServerState.UNKNOWN;
 
         if( activityTable.containsKey( new Long(id) ) )
         {
-            active = ServerState.ACTIVE;
+            state = ServerState.ACTIVE;
         }
         else
         {
             if( aliveCheck )
             {
-                active = ServerState.DEAD;
+                state = ServerState.DEAD;
             }
         }
-        return active;
+        return state;
     }
     /**
      * Returns copies of all the implementations registered with this
